@@ -1,0 +1,8 @@
+package cn.valsanor.read.ella;
+
+/**
+ * Listener with no arguments, for dismissal events.
+ */
+public interface OnDismissListener {
+    void onDismiss();
+}
