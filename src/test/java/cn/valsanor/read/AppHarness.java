@@ -28,7 +28,7 @@ import readerservice.ReaderService;
 public class AppHarness {
     public final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private final Map<Activity, String> shown = new HashMap<>();
-    public boolean print;
+    public boolean print = Boolean.getBoolean("harness.print");
 
     /** Starts the reader service on a free port over a books folder and points ella.server at it. */
     public static ReaderService startService(File books) throws Exception {
