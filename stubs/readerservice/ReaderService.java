@@ -6,7 +6,6 @@
  */
 package readerservice;
 
-import com.alibaba.fastjson.JSON;
 import com.huaban.analysis.jieba.JiebaSegmenter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -21,10 +20,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
@@ -75,7 +71,7 @@ public class ReaderService {
                 send(exchange, 200, words(params.get("sign"), params.getOrDefault("words", "")));
             } else if (path.equals("/order")) {
                 send(exchange, 200, paid
-                        ? JSON.toJSONString(Map.of("code", 0, "data", Map.of("code", params.getOrDefault("code", ""), "state", "PAID")))
+                        ? "{\"code\":0,\"data\":{\"code\":" + quote(params.getOrDefault("code", "")) + ",\"state\":\"PAID\"}}"
                         : "{\"code\":1025,\"msg\":\"订单未支付\"}");
             } else if (path.endsWith(".zip") && new File(books, path.substring(1, path.length() - 4) + "/book.json").isFile()) {
                 send(exchange, 200, zip(new File(books, path.substring(1, path.length() - 4)).toPath()), "application/zip");
@@ -95,19 +91,20 @@ public class ReaderService {
         if (segmenter == null) {
             segmenter = new JiebaSegmenter();
         }
-        List<String> data = new ArrayList<>();
+        StringBuilder data = new StringBuilder();
         for (String part : words.split("#")) {
             for (String word : segmenter.sentenceProcess(part)) {
                 if (!word.trim().isEmpty()) {
-                    data.add(word);
+                    data.append(quote(word)).append(',');
                 }
             }
-            data.add("#");
+            data.append("\"#\",");
         }
-        Map<String, Object> answer = new LinkedHashMap<>();
-        answer.put("code", 0);
-        answer.put("data", data);
-        return JSON.toJSONString(answer);
+        return "{\"code\":0,\"data\":[" + data.substring(0, Math.max(0, data.length() - 1)) + "]}";
+    }
+
+    private static String quote(String text) {
+        return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 
     private static byte[] zip(Path dir) throws IOException {
