@@ -91,7 +91,7 @@ public class AppHarness {
         return condition.getAsBoolean();
     }
 
-    static String texts(View view) {
+    public static String texts(View view) {
         if (view.getVisibility() != View.VISIBLE) {
             return "";
         }

@@ -35,6 +35,7 @@ public abstract class AppTestBase {
         AppHarness.book(books, "demo", "{\"bookMode\":\"BOOK_PLAY,BOOK_READ,BOOK_CLASS\",\"readType\":\"FORMAL_READ\",\"pages\":3,\"pageTypes\":{\"2\":\"QUESTION\"},\"questions\":{\"2\":4}}");
         AppHarness.book(books, "playonly", "{\"bookMode\":\"BOOK_PLAY\",\"pages\":2}");
         AppHarness.book(books, "readonly", "{\"bookMode\":\"BOOK_READ\",\"pages\":2}");
+        AppHarness.book(books, "broken", "{\"bookMode\":\"BOOK_PLAY\"}");
         service = AppHarness.startService(books);
     }
 
@@ -74,8 +75,8 @@ public abstract class AppTestBase {
     protected EllaReaderActivity openReader(String code) throws Exception {
         root(code).mkdirs();
         Files.copy(new File(books, code + "/book.json").toPath(), root(code + "/book.json").toPath());
-        details(code, 1);
-        harness.runUntil(() -> logs().contains("onControllerReady " + code), 100);
+        BookDetailsActivity details = details(code, 1);
+        harness.runUntil(() -> logs().contains("onControllerReady " + code) || details.isDestroyed(), 100);
         return harness.find(EllaReaderActivity.class);
     }
 }
