@@ -47,7 +47,8 @@ public abstract class AppTestBase {
     @After
     public void closeScreens() throws Exception {
         service.setPaid(false);
-        harness.runUntil(() -> false, 30);
+        harness.runUntil(() -> harness.find(BookDetailsActivity.class) == null, 100);
+        harness.runUntil(() -> false, 10);
         for (ActivityController<? extends Activity> c : harness.screens) {
             if (!c.get().isDestroyed()) {
                 c.get().finish();

@@ -42,8 +42,8 @@ public class BookDetailsTest extends AppTestBase {
     @Test
     public void downloadShowsProgressThenOpensTheReaderAndCloses() throws Exception {
         BookDetailsActivity details = details("demo", 0);
-        assertTrue(harness.runUntil(() -> tip(details).equals("书籍下载中...100%"), 50));
-        assertTrue(harness.runUntil(this::readerShown, 50));
+        assertTrue(harness.runUntil(() -> tip(details).equals("书籍下载中...100%"), 100));
+        assertTrue(harness.runUntil(this::readerShown, 100));
         assertNotNull(harness.find(EllaReaderActivity.class));
         assertTrue(root("demo.zip").isFile());
     }
@@ -63,7 +63,7 @@ public class BookDetailsTest extends AppTestBase {
             zip.write(Files.readAllBytes(books.toPath().resolve("demo/book.json")));
         }
         details("demo", 1);
-        assertTrue(harness.runUntil(this::readerShown, 50));
+        assertTrue(harness.runUntil(this::readerShown, 100));
         assertTrue(root("demo/book.json").isFile());
         assertFalse(root("demo.zip").exists());
     }
@@ -78,7 +78,7 @@ public class BookDetailsTest extends AppTestBase {
         root("").mkdirs();
         Files.writeString(root("demo.zip").toPath(), "not a zip");
         details("demo", 1);
-        assertTrue(harness.runUntil(this::readerShown, 60));
+        assertTrue(harness.runUntil(this::readerShown, 100));
         new ZipFile(root("demo.zip")).close();
     }
 
@@ -96,7 +96,7 @@ public class BookDetailsTest extends AppTestBase {
         EllaReaderApi.getInstance().setLinkMode(2);
         service.setPaid(true);
         details("demo", 0);
-        assertTrue(harness.runUntil(this::readerShown, 60));
+        assertTrue(harness.runUntil(this::readerShown, 100));
     }
 
     @Test

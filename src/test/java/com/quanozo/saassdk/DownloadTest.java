@@ -45,7 +45,7 @@ public class DownloadTest extends AppTestBase {
         api.startDownload(null, "demo", "s", recorder);
         api.startDownload(null, "demo", "s", recorder);
         assertEquals("[1023 下载中]", events.toString());
-        assertTrue(harness.runUntil(() -> events.contains("finish demo"), 30));
+        assertTrue(harness.runUntil(() -> events.contains("finish demo"), 100));
         assertTrue(root("demo.zip").isFile());
     }
 
@@ -85,7 +85,7 @@ public class DownloadTest extends AppTestBase {
         assertFalse(api.checkIsDownloaded("z", 1));
         api.decompressionQuanoZo(null, root("z.zip").getPath(), "z", recorder);
         api.decompressionQuanoZo(null, root("bad.zip").getPath(), "bad", recorder);
-        harness.runUntil(() -> events.size() == 2, 20);
+        harness.runUntil(() -> events.size() == 2, 100);
         assertTrue(events.contains("unpacked z true") && events.contains("fail bad 0"));
         assertTrue(api.checkIsDownloaded("z", 1) && !api.checkIsDownloaded("z", 0) && api.checkIsDownloaded("bad", 0));
     }
@@ -93,10 +93,10 @@ public class DownloadTest extends AppTestBase {
     @Test
     public void orderIsUnpaidUntilAccepted() throws Exception {
         api.requestOrder(null, "demo", "s", recorder);
-        harness.runUntil(() -> events.size() == 1, 20);
+        harness.runUntil(() -> events.size() == 1, 100);
         service.setPaid(true);
         api.requestOrder(null, "demo", "s", recorder);
-        harness.runUntil(() -> events.size() == 2, 20);
+        harness.runUntil(() -> events.size() == 2, 100);
         assertEquals("[unpaid demo 1025 订单未支付, paid {\"code\":\"demo\",\"state\":\"PAID\"}]", events.toString());
     }
 

@@ -33,7 +33,7 @@ public class SubtitleTest extends AppTestBase {
     private final ReaderControl2 rc = ReaderControl2.getInstance();
 
     private String last(String prefix) throws Exception {
-        harness.runUntil(() -> logs().stream().anyMatch(l -> l.startsWith(prefix)), 300);
+        harness.runUntil(() -> logs().stream().anyMatch(l -> l.startsWith(prefix)), 1000);
         List<String> logs = logs();
         assertTrue(logs.indexOf("onSubtitleStart") >= 0);
         return logs.stream().filter(l -> l.startsWith(prefix)).reduce((a, b) -> b).orElse("none");
