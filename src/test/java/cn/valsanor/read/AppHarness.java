@@ -60,35 +60,50 @@ public class AppHarness {
         return null;
     }
 
-    /** Runs the app for at most maxSteps steps of 100 ms until the condition holds. */
+    /**
+     * Runs the app in steps of 100 ms until the condition holds. It gives up after maxSteps steps, but
+     * not before as much real time has passed, since downloads and requests run on real threads.
+     */
     public boolean runUntil(BooleanSupplier condition, int maxSteps) throws Exception {
-        for (int i = 0; i < maxSteps; i++) {
-            if (condition.getAsBoolean()) {
-                return true;
+        long end = System.currentTimeMillis() + maxSteps * 100L;
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i >= maxSteps && System.currentTimeMillis() >= end) {
+                return false;
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-                if (next.getComponent() != null) {
-                    launch(next);
-                } else {
-                    say("intent: " + next);
-                }
-            }
-            for (ActivityController<? extends Activity> c : new ArrayList<>(screens)) {
-                Activity activity = c.get();
-                if (activity.isFinishing() && !activity.isDestroyed()) {
-                    c.pause().stop().destroy();
-                    say("closed: " + activity.getClass().getSimpleName());
-                } else if (print && !activity.isDestroyed()) {
-                    String texts = texts(activity.getWindow().getDecorView());
-                    if (!texts.equals(shown.put(activity, texts))) {
-                        say(activity.getClass().getSimpleName() + " shows: " + texts);
-                    }
-                }
-            }
-            Thread.sleep(10);
+            step();
         }
-        return condition.getAsBoolean();
+        return true;
+    }
+
+    /** Runs the app for the given number of 100 ms steps. */
+    public void run(int steps) throws Exception {
+        for (int i = 0; i < steps; i++) {
+            step();
+        }
+    }
+
+    private void step() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null) {
+                launch(next);
+            } else {
+                say("intent: " + next);
+            }
+        }
+        for (ActivityController<? extends Activity> c : new ArrayList<>(screens)) {
+            Activity activity = c.get();
+            if (activity.isFinishing() && !activity.isDestroyed()) {
+                c.pause().stop().destroy();
+                say("closed: " + activity.getClass().getSimpleName());
+            } else if (print && !activity.isDestroyed()) {
+                String texts = texts(activity.getWindow().getDecorView());
+                if (!texts.equals(shown.put(activity, texts))) {
+                    say(activity.getClass().getSimpleName() + " shows: " + texts);
+                }
+            }
+        }
+        Thread.sleep(10);
     }
 
     public static String texts(View view) {

@@ -48,7 +48,7 @@ public abstract class AppTestBase {
     public void closeScreens() throws Exception {
         service.setPaid(false);
         harness.runUntil(() -> harness.find(BookDetailsActivity.class) == null, 100);
-        harness.runUntil(() -> false, 10);
+        harness.run(10);
         for (ActivityController<? extends Activity> c : harness.screens) {
             if (!c.get().isDestroyed()) {
                 c.get().finish();

@@ -86,9 +86,10 @@ public class BookDetailsTest extends AppTestBase {
     public void unpaidOrderStopsTheDownloadInLinkMode2() throws Exception {
         EllaReaderApi.getInstance().setLinkMode(2);
         BookDetailsActivity details = details("demo", 0);
-        harness.runUntil(() -> false, 30);
+        harness.run(30);
         assertFalse(root("demo.zip").exists());
         assertEquals("加载中…", tip(details));
+        details.finish();
     }
 
     @Test

@@ -49,6 +49,6 @@ public class StartApp {
             return reader != null && AppHarness.texts(reader.getWindow().getDecorView()).contains(" / ")
                     || harness.screens.size() > 1 && harness.find(BookDetailsActivity.class) == null && reader == null;
         }, 300);
-        harness.runUntil(() -> false, 3);
+        harness.run(3);
     }
 }

@@ -36,7 +36,7 @@ public class DownloadTest extends AppTestBase {
     private String run(Runnable engineCall) throws Exception {
         control.bindListener("b", recorder);
         engineCall.run();
-        harness.runUntil(() -> false, 6);
+        harness.run(6);
         return events.remove(events.size() - 1);
     }
 
@@ -58,7 +58,7 @@ public class DownloadTest extends AppTestBase {
         assertEquals("1020 联网超时", run(() -> control.onViewerReadPermissionNotice(12, "联网超时")));
         assertEquals("1021 refused", run(() -> control.onViewerReadPermissionNotice(12, "refused")));
         control.onStateCodeNotice(4);
-        harness.runUntil(() -> false, 6);
+        harness.run(6);
         assertTrue(events.isEmpty());
     }
 

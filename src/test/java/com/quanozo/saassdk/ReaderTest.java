@@ -35,7 +35,7 @@ public class ReaderTest extends AppTestBase {
     private final IEllaReaderControl control = rc.createControlProxy();
 
     private void step() throws Exception {
-        harness.runUntil(() -> false, 6);
+        harness.run(6);
     }
 
     /** Menu button, then the popup's entry, then the chooser's row. */

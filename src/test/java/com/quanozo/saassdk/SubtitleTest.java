@@ -106,7 +106,7 @@ public class SubtitleTest extends AppTestBase {
         assertEquals(0, QuanoZoViewer.getBookPlayMode());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         control.setReadMode(5);
-        harness.runUntil(() -> false, 3);
+        harness.run(3);
         assertEquals(5, QuanoZoViewer.getBookPlayMode());
         assertTrue(logs().contains("onReaderModeChanged 5"));
     }
@@ -116,12 +116,12 @@ public class SubtitleTest extends AppTestBase {
         openReader("demo");
         rc.onClassModeResult(new String[]{"{\"pageid\":2,\"questionid\":7,\"result\":\"ok\",\"timeoutnumber\":1,\"wrongnumber\":3}"});
         rc.onClassModeEnd();
-        harness.runUntil(() -> false, 3);
+        harness.run(3);
         assertTrue(logs().contains("onClassModeResult [QuestResult{pageId=2, questionId=7, result=ok, timeOutNumber=1, wrongNumber=3}]"));
         assertEquals(2, QuanoZoViewer.getCurrentPage());
         QuanoZoViewer.gotoPage(3);
         rc.onClassModeEnd();
-        harness.runUntil(() -> false, 3);
+        harness.run(3);
         assertEquals(3, QuanoZoViewer.getCurrentPage());
     }
 
