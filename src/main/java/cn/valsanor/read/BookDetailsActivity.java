@@ -122,20 +122,21 @@ public class BookDetailsActivity extends Activity {
 
                 @Override
                 public void onFail(String code, String tipStr, int progress) {
-                    // The retry downloads again and deletes the zip at the same path decompress
-                    // checked, getExternalFilesDir(null)/valsanor/<code>.zip.
+                    // The retry deletes the zip at the same path decompress checked,
+                    // getExternalFilesDir(null)/valsanor/<code>.zip, before downloading again, so the
+                    // delete cannot hit the new download.
                     tip_loading.post(new Runnable() {
                         @Override
                         public void run() {
 
                             //解压失败，重新下载并删除之前的压缩包
-                            downloadBook(code);
                             try {
                                 File file = new File(getExternalFilesDir(null).getAbsolutePath() + File.separator + "valsanor" + File.separator + code + ".zip");
                                 file.delete();
                             }catch (Exception e){
 
                             }
+                            downloadBook(code);
                         }
                     });
 
