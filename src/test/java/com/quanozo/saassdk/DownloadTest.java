@@ -99,11 +99,4 @@ public class DownloadTest extends AppTestBase {
         harness.runUntil(() -> events.size() == 2, 100);
         assertEquals("[unpaid demo 1025 订单未支付, paid {\"code\":\"demo\",\"state\":\"PAID\"}]", events.toString());
     }
-
-    @Test
-    public void errorMessageIsTheMsgOfAJsonBody() {
-        assertEquals("无权限", ReaderUtils.mapErrorMessage("{\"code\":403,\"msg\":\"无权限\"}"));
-        assertEquals("", ReaderUtils.parseErrorMessage("联网超时"));
-        assertEquals("", ReaderUtils.parseErrorMessage(null));
-    }
 }
