@@ -53,9 +53,10 @@ public class QuanoZoViewer {
         return callback;
     }
 
-    /** Drops the callback, as the engine does when it is started again. */
+    /** Drops the callback and the play mode, as the engine does when it is started again. */
     public static void initLib(Activity activity) {
         callback = null;
+        playMode = 0;
     }
 
     /** Asks the service for read permission; the answer goes to onViewerReadPermissionNotice. */

@@ -62,9 +62,9 @@ class NetSpeedMeasure {
                 if (tt >= speedCaluTime) {
                     secondsUsed++;
 
-                    // Integer division runs first: 250000 bytes in 1250 ms gives 250000/1250 =
-                    // 200, times 1000 = 200000 bytes per second.
-                    netWorkSpeedInfo.speed = (netBytesOneSeconds / tt) * 1000;
+                    // Bytes are scaled to a second before the division, so a link under 1000
+                    // bytes per second still reports its speed.
+                    netWorkSpeedInfo.speed = (netBytesOneSeconds * 1000) / tt;
 
 
                     long currentNetBytesNumber = android.net.TrafficStats.getTotalTxBytes();
@@ -83,7 +83,7 @@ class NetSpeedMeasure {
                     if (secondsUsed >= 5) {
                         long usedms = System.currentTimeMillis() - startTime;
 
-                        long speed = netWorkSpeedInfo.hadFinishedBytes / usedms * 1000;
+                        long speed = netWorkSpeedInfo.hadFinishedBytes * 1000 / usedms;
 
                         XSNativeVoiceEvaluation.finishMeasure(speed);
 
@@ -94,9 +94,9 @@ class NetSpeedMeasure {
                 }
 
 
-                // Once the count reaches the content length, the overall average since startTime
-                // is reported and reading stops.
-                if (netWorkSpeedInfo.hadFinishedBytes < totalBytes) {
+                // Every byte up to the content length is stored; once the count reaches it, the
+                // overall average since startTime is reported and reading stops.
+                if (netWorkSpeedInfo.hadFinishedBytes <= totalBytes) {
                     if (index >= buf.length) {
                         // Capacity doubles but never exceeds totalBytes, e.g. 8192, 16384, 32768,
                         // then totalBytes.
@@ -105,10 +105,12 @@ class NetSpeedMeasure {
                     buf[index] = (byte) byteValue;
                     index++;
 
-                } else {
-                    long usedms = System.currentTimeMillis() - startTime;
+                }
+                if (netWorkSpeedInfo.hadFinishedBytes >= totalBytes) {
+                    // At least 1 ms, so a file read within the first millisecond gives a speed.
+                    long usedms = Math.max(1, System.currentTimeMillis() - startTime);
 
-                    long speed = netWorkSpeedInfo.hadFinishedBytes / usedms * 1000;
+                    long speed = netWorkSpeedInfo.hadFinishedBytes * 1000 / usedms;
 
                     XSNativeVoiceEvaluation.finishMeasure(speed);
                     break;

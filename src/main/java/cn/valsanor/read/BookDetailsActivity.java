@@ -198,6 +198,9 @@ public class BookDetailsActivity extends Activity {
                 @Override
                 public void onError(String s, String s1, String s2) {
                     downloadDialog.dismiss();
+                    // A refused order ends the screen as a failed download does.
+                    tip_loading.setText("下载失败！");
+                    handler.sendEmptyMessageDelayed(1, 1 * 1000);
 
                 }
             });

@@ -41,14 +41,16 @@ class JumpChannel(flutterEngine: BinaryMessenger, activity: MainActivity) : Meth
                 val mIntent = Intent(Intent.ACTION_VIEW, uri)
                 mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 mActivity.startActivity(mIntent)
+                result.success(null)
             } catch (e: Exception) {
-
+                result.error(call.method, e.message, null)
             }
         }else if (call.method == "requestStorage"){
             try {
                 mActivity.requestPermission()
+                result.success(null)
             } catch (e: Exception) {
-
+                result.error(call.method, e.message, null)
             }
         }else{
             // Unknown method names report notImplemented back to the Dart caller.

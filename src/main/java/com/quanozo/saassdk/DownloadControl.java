@@ -61,8 +61,9 @@ class DownloadControl implements BookViewerCallback {
                 QuanoZoViewer.stopDownload();
                 notifyPaused();
             }catch (Throwable e){
-                // If the viewer throws, state is cleaned up without notifying the listener.
-                release(false);
+                // If the viewer throws, the listener is still told of the pause and the flags are
+                // reset.
+                notifyPaused();
                 ReaderUtils.logE("stopDownload", e.getMessage());
             }
         }else{

@@ -143,6 +143,7 @@ public class EllaReaderActivity extends QuanoZoViewerActivity {
             SaveInstance.params = ReaderControl2.getInstance().getBookParams();
             SaveInstance.bookIdCache = ReaderControl2.getInstance().getReadType();
             SaveInstance.sourceCache = ReaderControl2.getInstance().getBookMode();
+            SaveInstance.modesCache = ReaderControl2.getInstance().getSupportedReadModes();
             SaveInstance.stateCache = ReaderControl2.getInstance().getReadMode2();
         }
     }
@@ -198,6 +199,7 @@ public class EllaReaderActivity extends QuanoZoViewerActivity {
         static String sourceCache;
         static String bookIdCache;
         static int stateCache;
+        static int[] modesCache;
         static IEllaReaderUse reader;
         static Bundle params;
 
@@ -208,6 +210,7 @@ public class EllaReaderActivity extends QuanoZoViewerActivity {
             sourceCache = null;
             bookIdCache = null;
             stateCache = 0;
+            modesCache = null;
             reader = null;
             params = null;
         }

@@ -215,7 +215,11 @@ class ReaderControl2 implements BookViewerCallback {
             ReaderUtils.log("EllaReaderControlProxy", "control method[" + name + "] call");
             // Object methods bypass the ready check, so logging or storing the proxy works before
             // the reader is ready.
-            if (name.equals("toString") || name.equals("equals") || name.equals("hashCode")) {
+            if (name.equals("equals")) {
+              // The delegate never equals the proxy, so the proxy equals only itself.
+              return proxy == args[0];
+            }
+            if (name.equals("toString") || name.equals("hashCode")) {
               return method.invoke(delegate, args);
             }
 
@@ -293,10 +297,13 @@ class ReaderControl2 implements BookViewerCallback {
         }
         sawWords.append("#");
       }
-      mEllaSign.getSign(bookParams.getString("bookCode"), new IEllaSign.SignCallBack() {
+      // Captured like the context, since reset() clears bookParams if the reader closes before the
+      // sign arrives.
+      final Bundle params = bookParams;
+      mEllaSign.getSign(params.getString("bookCode"), new IEllaSign.SignCallBack() {
         @Override
         public void onGetSign(String sign) {
-          EllaNet.requestWords(activity, bookParams.getInt("linkMode"), sign, sawWords.toString(),
+          EllaNet.requestWords(activity, params.getInt("linkMode"), sign, sawWords.toString(),
               new ICallback() {
                 @Override
                 public void onSuccess(JSONObject object) {
@@ -398,6 +405,10 @@ class ReaderControl2 implements BookViewerCallback {
 
   Bundle getBookParams() {
     return bookParams;
+  }
+
+  int[] getSupportedReadModes() {
+    return supportedReadModes;
   }
 
   /**
@@ -562,8 +573,10 @@ class ReaderControl2 implements BookViewerCallback {
                 questResult.setWrongNumber(jsonObject.optInt("wrongnumber"));
                 results[i] = questResult;
               } catch (JSONException e) {
+                // One bad result reports an empty set once, and nothing more.
                 readerUse.onClassModeResult(new QuestResult[0]);
                 e.printStackTrace();
+                return;
               }
             }
             readerUse.onClassModeResult(results);
@@ -877,9 +890,11 @@ class ReaderControl2 implements BookViewerCallback {
       readerUse.onExit();
     }
     // Must follow onExit, because reset() nulls readerUse. tts survives reset(), so it can still
-    // be released.
+    // be released; it is null until getHudView has run.
     reset();
-    tts.release();
+    if (tts != null) {
+      tts.release();
+    }
   }
 
   void pauseReader() {
@@ -897,6 +912,7 @@ class ReaderControl2 implements BookViewerCallback {
     readType = EllaReaderActivity.SaveInstance.bookIdCache;
     bookMode = EllaReaderActivity.SaveInstance.sourceCache;
     bookParams = EllaReaderActivity.SaveInstance.params;
+    supportedReadModes = EllaReaderActivity.SaveInstance.modesCache;
     isViewerReady(true);
     readerReady = true;
     controlProxy.resume();
@@ -956,6 +972,10 @@ class ReaderControl2 implements BookViewerCallback {
     @Override
     public int[] getSupportedReadMode() {
       // Returns a copy so callers cannot reorder the sorted array that binarySearch depends on.
+      // Before any modes are known (no "data" in the permission answer) the list is empty.
+      if (supportedReadModes == null) {
+        return new int[0];
+      }
       return Arrays.copyOf(supportedReadModes, supportedReadModes.length);
     }
 

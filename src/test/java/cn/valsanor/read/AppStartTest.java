@@ -52,14 +52,14 @@ public class AppStartTest extends AppTestBase {
 
     @Test
     public void marketOpensTheStorePage() {
-        dart("market", null);
+        assertEquals("success", dart("market", null).toString());
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW + " market://details?id=cn.valsanor.read", intent.getAction() + " " + intent.getData());
     }
 
     @Test
     public void requestStorageAsksForStoragePermissions() {
-        dart("requestStorage", null);
+        assertEquals("success", dart("requestStorage", null).toString());
         assertEquals(Arrays.asList(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE),
                 Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions));
     }

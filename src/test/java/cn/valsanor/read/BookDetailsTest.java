@@ -88,8 +88,8 @@ public class BookDetailsTest extends AppTestBase {
         BookDetailsActivity details = details("demo", 0);
         harness.run(30);
         assertFalse(root("demo.zip").exists());
-        assertEquals("加载中…", tip(details));
-        details.finish();
+        assertEquals("下载失败！", tip(details));
+        assertTrue(details.isDestroyed());
     }
 
     @Test

@@ -18,6 +18,7 @@ import cn.valsanor.read.AppHarness;
 import cn.valsanor.read.AppTestBase;
 import cn.valsanor.read.BookDetailsActivity;
 import cn.valsanor.read.R;
+import cn.valsanor.read.ella.ReaderModeChooseFragment1;
 import cn.valsanor.read.ella.ReaderUseImpl;
 
 import com.quanozo.saassdk.data.BookInfo;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -114,6 +116,28 @@ public class ReaderTest extends AppTestBase {
     }
 
     @Test
+    public void exitBeforeTheSpeechEngineIsMade() throws Exception {
+        Field tts = ReaderControl2.class.getDeclaredField("tts");
+        tts.setAccessible(true);
+        tts.set(rc, null);
+        rc.init(null, new ReaderUseImpl(null, "x", true), null, new Bundle());
+        rc.exitReader();
+        assertTrue(logs().contains("onExit x"));
+    }
+
+    @Test
+    public void chooserWithoutAControlTakesTheTappedMode() throws Exception {
+        EllaReaderActivity reader = openReader("demo");
+        ReaderModeChooseFragment1 chooser = new ReaderModeChooseFragment1();
+        int[] picked = {-1};
+        chooser.setCallback(mode -> picked[0] = mode);
+        chooser.show(reader.getFragmentManager());
+        step();
+        reader.findViewById(R.id.rl_play_mode_auto).performClick();
+        assertEquals(1, picked[0]);
+    }
+
+    @Test
     public void secondReaderIsRefusedWhileOneIsOpen() throws Exception {
         EllaReaderActivity reader = openReader("demo");
         EllaReaderApi.getInstance().startReader(reader, new BookInfo("playonly", "s", new ReaderUseImpl(reader, "playonly", true)));
@@ -138,6 +162,9 @@ public class ReaderTest extends AppTestBase {
             step();
             assertTrue(c[2], logs().contains(c[2]));
         }
+        rc.readerReady = true;
+        assertArrayEquals(new int[0], control.getSupportedReadMode());
+        rc.reset();
     }
 
     @Test

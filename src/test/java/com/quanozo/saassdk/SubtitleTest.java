@@ -79,6 +79,11 @@ public class SubtitleTest extends AppTestBase {
             noData.stop(0);
             System.setProperty("ella.server", service.baseUrl());
         }
+        IEllaSign.SignCallBack[] late = new IEllaSign.SignCallBack[1];
+        rc.init(null, rc.getReaderUse(), (code, callBack) -> late[0] = callBack, rc.getBookParams());
+        rc.onSubtitleSplit(0, 0, new Object[]{"你好"}, null);
+        rc.reset();
+        late[0].onGetSign("s");
     }
 
     @Test
@@ -115,9 +120,11 @@ public class SubtitleTest extends AppTestBase {
     public void classResultsAndEndTurnThePageUnlessLast() throws Exception {
         openReader("demo");
         rc.onClassModeResult(new String[]{"{\"pageid\":2,\"questionid\":7,\"result\":\"ok\",\"timeoutnumber\":1,\"wrongnumber\":3}"});
+        rc.onClassModeResult(new String[]{"not json"});
         rc.onClassModeEnd();
         harness.run(3);
-        assertTrue(logs().contains("onClassModeResult [QuestResult{pageId=2, questionId=7, result=ok, timeOutNumber=1, wrongNumber=3}]"));
+        assertFalse(logs().contains("onClassModeResult [null]"));
+        assertTrue(logs().contains("onClassModeResult []") && logs().contains("onClassModeResult [QuestResult{pageId=2, questionId=7, result=ok, timeOutNumber=1, wrongNumber=3}]"));
         assertEquals(2, QuanoZoViewer.getCurrentPage());
         QuanoZoViewer.gotoPage(3);
         rc.onClassModeEnd();

@@ -94,8 +94,8 @@ public class ReaderModeChooseFragment1 extends Fragment {
             @Override
             public void onClick(View v) {
                 // Tapping the mode that is already active does nothing and leaves the chooser
-                // open.
-                if (control.getReadMode() != 0) {
+                // open. With no control, as in checkIsSupport, the tapped mode is taken.
+                if (control == null || control.getReadMode() != 0) {
                     chooseMode(v.getContext(), 0);
                     ((LinearLayout) view.findViewById(R.id.ll_play_mode_hand)).setBackgroundResource(R.drawable.bg_select);
                     ((LinearLayout) view.findViewById(R.id.ll_play_mode_auto)).setBackgroundResource(R.drawable.bg_normal);
@@ -108,7 +108,7 @@ public class ReaderModeChooseFragment1 extends Fragment {
         view.findViewById(R.id.rl_play_mode_auto).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (control.getReadMode() == 0) {
+                if (control == null || control.getReadMode() == 0) {
                     chooseMode(v.getContext(), 1);
                     ((LinearLayout)view.findViewById(R.id.ll_play_mode_hand)).setBackgroundResource(R.drawable.bg_normal);
                     ((LinearLayout)view.findViewById(R.id.ll_play_mode_auto)).setBackgroundResource(R.drawable.bg_select);
