@@ -41,6 +41,7 @@ public class BookDetailsActivity extends Activity {
     private String code, sign,signOpen;
     private TextView tip_loading;
     ProgressDialog downloadDialog, readDialog;
+    AlertDialog noActivityDialog, backgroundLimitDialog;
 
 
     /**
@@ -266,7 +267,7 @@ public class BookDetailsActivity extends Activity {
             // The setting is read with a default of 0 when it is absent; only 1 triggers the
             // warning.
             if (Settings.Global.getInt(getContentResolver(), Settings.Global.ALWAYS_FINISH_ACTIVITIES, 0) == 1) {
-                new AlertDialog.Builder(this)
+                noActivityDialog = new AlertDialog.Builder(this)
                         .setMessage("由于您已开启'不保留活动',可能会导致图书无法正常阅读.我们建议您点击左下方'设置'按钮,在'开发者选项'中关闭'不保留活动'功能.")
                         .setNegativeButton("取消", (dialog, which) -> {
                             dialog.dismiss();
@@ -274,7 +275,6 @@ public class BookDetailsActivity extends Activity {
                         .setPositiveButton("设置", (dialog, which) -> {
                             startSettingActivity();
                         })
-                        .create()
                         .show();
 
         }
@@ -297,7 +297,7 @@ public class BookDetailsActivity extends Activity {
             int limit = (int) getProcessLimit.invoke(amn);
             // A process limit of 0 is treated as background processes being disallowed.
             if(limit==0){
-                new AlertDialog.Builder(this)
+                backgroundLimitDialog = new AlertDialog.Builder(this)
                         .setMessage("后台运行受限,可能会导致图书无法正常阅读.我们建议您点击左下方'设置'按钮,在'开发者选项'中更改后台运行限制")
                         .setNegativeButton("取消", (dialog, which) -> {
                             dialog.dismiss();
@@ -305,7 +305,6 @@ public class BookDetailsActivity extends Activity {
                         .setPositiveButton("设置", (dialog, which) -> {
                             startSettingActivity();
                         })
-                        .create()
                         .show();
             }
         } catch (Exception e) {
@@ -332,6 +331,14 @@ public class BookDetailsActivity extends Activity {
                 decompressionListener.onFail(bookID, file.getPath() + "不存在", 0);
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The warnings may still be open when the delayed message 1 closes the screen.
+        if (noActivityDialog != null) noActivityDialog.dismiss();
+        if (backgroundLimitDialog != null) backgroundLimitDialog.dismiss();
+        super.onDestroy();
     }
 
     /**
