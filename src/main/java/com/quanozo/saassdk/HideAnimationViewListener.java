@@ -6,7 +6,7 @@ import android.view.View;
 /**
  * Animation listener that hides the controller's animationView when an animation ends.
  */
-class ReaderControl2$1 implements Animator.AnimatorListener {
+class HideAnimationViewListener implements Animator.AnimatorListener {
     ReaderControl2 control;
 
     @Override
