@@ -1076,10 +1076,10 @@ class ReaderControl2 implements BookViewerCallback {
       // 5 班级模式
       if (readMode == 5) {
 
-        PermissionUtils.b(Manifest.permission.RECORD_AUDIO)
-            .a(new PermissionUtils.FullCallback() {
+        PermissionUtils.permission(Manifest.permission.RECORD_AUDIO)
+            .callback(new PermissionUtils.FullCallback() {
               @Override
-              public void a(List<String> granted) {
+              public void onGranted(List<String> granted) {
                 QuanoZoViewer.setBookPlayMode((byte) readMode);
                 mainHandler.post(new Runnable() {
                   @Override
@@ -1091,10 +1091,10 @@ class ReaderControl2 implements BookViewerCallback {
               }
 
               @Override
-              public void a(List<String> granted, List<String> deniedForever) {
+              public void onDenied(List<String> granted, List<String> deniedForever) {
                 ReaderUtils.logError("EllaReaderControl", "get permission \"" + Manifest.permission.RECORD_AUDIO + "\" fail");
               }
-            }).h();
+            }).request();
       } else {
         QuanoZoViewer.setBookPlayMode((byte) readMode);
         mainHandler.post(new Runnable() {

@@ -14,8 +14,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Asks for runtime permissions: b(permissions) makes the request, a(callback) sets its callback,
- * h() runs it. Permissions not yet granted are asked of the user through PermissionActivity.
+ * Asks for runtime permissions: permission(permissions) makes the request, callback(callback)
+ * sets its callback, request() runs it. Permissions not yet granted are asked of the user through PermissionActivity.
  */
 public class PermissionUtils {
     private static PermissionUtils pending;
@@ -26,16 +26,16 @@ public class PermissionUtils {
         this.permissions = permissions;
     }
 
-    public static PermissionUtils b(String... permissions) {
+    public static PermissionUtils permission(String... permissions) {
         return new PermissionUtils(permissions);
     }
 
-    public PermissionUtils a(FullCallback callback) {
+    public PermissionUtils callback(FullCallback callback) {
         this.callback = callback;
         return this;
     }
 
-    public void h() {
+    public void request() {
         Context context = SaasApp.getContext();
         List<String> granted = new ArrayList<>();
         for (String permission : permissions) {
@@ -44,7 +44,7 @@ public class PermissionUtils {
             }
         }
         if (granted.size() == permissions.length) {
-            callback.a(granted);
+            callback.onGranted(granted);
             return;
         }
         pending = this;
@@ -52,9 +52,9 @@ public class PermissionUtils {
     }
 
     public interface FullCallback {
-        void a(List<String> granted);
+        void onGranted(List<String> granted);
 
-        void a(List<String> granted, List<String> deniedForever);
+        void onDenied(List<String> granted, List<String> deniedForever);
     }
 
     /** Shows the system's permission request and reports the user's answer. */
@@ -84,9 +84,9 @@ public class PermissionUtils {
             }
             if (request != null) {
                 if (granted.containsAll(Arrays.asList(request.permissions))) {
-                    request.callback.a(granted);
+                    request.callback.onGranted(granted);
                 } else {
-                    request.callback.a(granted, deniedForever);
+                    request.callback.onDenied(granted, deniedForever);
                 }
             }
             finish();
