@@ -144,7 +144,7 @@ public class EllaReaderActivity extends QuanoZoViewerActivity {
             SaveInstance.bookIdCache = ReaderControl2.getInstance().getReadType();
             SaveInstance.sourceCache = ReaderControl2.getInstance().getBookMode();
             SaveInstance.modesCache = ReaderControl2.getInstance().getSupportedReadModes();
-            SaveInstance.stateCache = ReaderControl2.getInstance().getReadMode2();
+            SaveInstance.stateCache = ReaderControl2.getInstance().getReadMode();
         }
     }
 

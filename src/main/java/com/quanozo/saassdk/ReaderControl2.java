@@ -90,13 +90,13 @@ class ReaderControl2 implements BookViewerCallback {
     }
   }
 
-  private void abandonAudioFocus2(Context context) {
+  private void abandonAudioFocus(Context context) {
     if (context == null) {
       return;
     }
-    final AudioManager mAudioManager = (AudioManager) (context
-        .getSystemService(Context.AUDIO_SERVICE));
-    mAudioManager.abandonAudioFocus(null);
+    final AudioManager audioManager = (AudioManager) context
+        .getSystemService(Context.AUDIO_SERVICE);
+    audioManager.abandonAudioFocus(null);
   }
 
   /**
@@ -118,13 +118,13 @@ class ReaderControl2 implements BookViewerCallback {
     });
   }
 
-  private void requestAudioFocus2(Context context) {
+  private void requestAudioFocus(Context context) {
     if (context == null) {
       return;
     }
-    final AudioManager mAudioManager = (AudioManager) (context
-        .getSystemService(Context.AUDIO_SERVICE));
-    final int result = mAudioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC,
+    final AudioManager audioManager = (AudioManager) context
+        .getSystemService(Context.AUDIO_SERVICE);
+    final int result = audioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC,
         AudioManager.AUDIOFOCUS_GAIN);
     ReaderUtils.log("EllaReaderControl", "reader audio focus result is " + result);
   }
@@ -138,7 +138,7 @@ class ReaderControl2 implements BookViewerCallback {
    * thread-safe.
    */
   static ReaderControl2 getInstance() {
-    return EllaReaderControl.instance;
+    return ReaderControl2Instance.instance;
   }
 
   void notifyStop() {
@@ -174,8 +174,8 @@ class ReaderControl2 implements BookViewerCallback {
    * Until readerReady is true, every control call except toString/equals/hashCode returns a type
    * default and never reaches the viewer.
    */
-  public <T> T createControlProxy() {
-    return (T) Proxy.newProxyInstance(IEllaReaderControl.class.getClassLoader(),
+  public IEllaReaderControl createControlProxy() {
+    return (IEllaReaderControl) Proxy.newProxyInstance(IEllaReaderControl.class.getClassLoader(),
         new Class[]{IEllaReaderControl.class}, new InvocationHandler() {
 
           final IEllaReaderControl delegate = createDelegate();
@@ -234,8 +234,8 @@ class ReaderControl2 implements BookViewerCallback {
         });
   }
 
-  void setReaderActivity(Activity booksplayer) {
-    readerActivity = booksplayer;
+  void setReaderActivity(Activity activity) {
+    readerActivity = activity;
   }
 
   /**
@@ -290,12 +290,12 @@ class ReaderControl2 implements BookViewerCallback {
       }
       // Each sentence's words are joined, followed by "#". For example, [a,b] and [c] give
       // "ab#c#".
-      StringBuilder sawWords = new StringBuilder();
+      StringBuilder joinedWords = new StringBuilder();
       for (Sentence sentence : mSentences) {
         for (String word : sentence.wordList) {
-          sawWords.append(word);
+          joinedWords.append(word);
         }
-        sawWords.append("#");
+        joinedWords.append("#");
       }
       // Captured like the context, since reset() clears bookParams if the reader closes before the
       // sign arrives.
@@ -303,7 +303,7 @@ class ReaderControl2 implements BookViewerCallback {
       mEllaSign.getSign(params.getString("bookCode"), new IEllaSign.SignCallBack() {
         @Override
         public void onGetSign(String sign) {
-          EllaNet.requestWords(activity, params.getInt("linkMode"), sign, sawWords.toString(),
+          EllaNet.requestWords(activity, params.getInt("linkMode"), sign, joinedWords.toString(),
               new ICallback() {
                 @Override
                 public void onSuccess(JSONObject object) {
@@ -448,7 +448,7 @@ class ReaderControl2 implements BookViewerCallback {
     return this.controlView;
   }
 
-  int getReadMode2() {
+  int getReadMode() {
     return controlProxy.getReadMode();
   }
 
@@ -761,18 +761,18 @@ class ReaderControl2 implements BookViewerCallback {
     } else if (code == 6) {
       // The application context is used so the focus request does not hold on to the activity.
       if (readerActivity != null) {
-        requestAudioFocus2(readerActivity.getApplicationContext());
+        requestAudioFocus(readerActivity.getApplicationContext());
       }
     } else if (code == 5) {
       if (readerActivity != null) {
-        abandonAudioFocus2(readerActivity.getApplicationContext());
+        abandonAudioFocus(readerActivity.getApplicationContext());
       }
     }
   }
 
   @Override
-  public void onViewerReadPermissionNotice(int type, String p1) {
-    ReaderUtils.log("EllaReaderControl", "onViewerReadPermissionNotice type=" + type + ", p1=" + p1);
+  public void onViewerReadPermissionNotice(int type, String response) {
+    ReaderUtils.log("EllaReaderControl", "onViewerReadPermissionNotice type=" + type + ", response=" + response);
     // readType is captured before the response below overwrites it.
     EllaReaderApi.getInstance().setRequesting(false);
     // readType 为空表示首次启动
@@ -781,7 +781,7 @@ class ReaderControl2 implements BookViewerCallback {
       case 11:
 
         try {
-          JSONObject jsonObject = new JSONObject(p1);
+          JSONObject jsonObject = new JSONObject(response);
 
           JSONObject responseData = jsonObject.optJSONObject("data");
           if (responseData != null) {
@@ -859,24 +859,24 @@ class ReaderControl2 implements BookViewerCallback {
           e.printStackTrace();
           // The reader closes on bad JSON only on first start; later failures only report the
           // error.
-          notifyError(1046, "图书数据错误:data=" + p1, reset);
+          notifyError(1046, "图书数据错误:data=" + response, reset);
         }
         break;
       default:
         mainHandler.post(new Runnable() {
           @Override
           public void run() {
-            String errorStr = p1;
+            String errorStr = response;
             // Text that looks like JSON is replaced by its parsed message when one exists.
             // Otherwise the raw text is shown.
-            if (p1 != null && p1.startsWith("{")) {
-              String errorCache = ReaderUtils.parseErrorMessage(p1);
+            if (response != null && response.startsWith("{")) {
+              String errorCache = ReaderUtils.parseErrorMessage(response);
               if (!TextUtils.isEmpty(errorCache)) {
                 errorStr = errorCache;
               }
             }
             // The exact timeout text maps to 1041, and everything else to 1040.
-            notifyError(TextUtils.equals("联网超时", p1) ? 1041 : 1040, errorStr, reset);
+            notifyError(TextUtils.equals("联网超时", response) ? 1041 : 1040, errorStr, reset);
           }
         });
 
@@ -1120,7 +1120,7 @@ class ReaderControl2 implements BookViewerCallback {
     }
   }
 
-  private static class EllaReaderControl {
+  private static class ReaderControl2Instance {
 
     private static final ReaderControl2 instance = new ReaderControl2();
   }
