@@ -141,10 +141,10 @@ public class EllaReaderActivity extends QuanoZoViewerActivity {
             outState.putBoolean(SaveInstance.SAVE_KEY, true);
             SaveInstance.reader = ReaderControl2.getInstance().getReaderUse();
             SaveInstance.params = ReaderControl2.getInstance().getBookParams();
-            SaveInstance.bookIdCache = ReaderControl2.getInstance().getReadType();
-            SaveInstance.sourceCache = ReaderControl2.getInstance().getBookMode();
+            SaveInstance.readTypeCache = ReaderControl2.getInstance().getReadType();
+            SaveInstance.bookModeCache = ReaderControl2.getInstance().getBookMode();
             SaveInstance.modesCache = ReaderControl2.getInstance().getSupportedReadModes();
-            SaveInstance.stateCache = ReaderControl2.getInstance().getReadMode();
+            SaveInstance.readModeCache = ReaderControl2.getInstance().getReadMode();
         }
     }
 
@@ -196,20 +196,20 @@ public class EllaReaderActivity extends QuanoZoViewerActivity {
      */
     static class SaveInstance {
         static final String SAVE_KEY = "isSystemDestroy";
-        static String sourceCache;
-        static String bookIdCache;
-        static int stateCache;
+        static String bookModeCache;
+        static String readTypeCache;
+        static int readModeCache;
         static int[] modesCache;
         static IEllaReaderUse reader;
         static Bundle params;
 
         /**
-         * Resets every cached field; stateCache goes back to 0.
+         * Resets every cached field; readModeCache goes back to 0.
          */
         static void clear(){
-            sourceCache = null;
-            bookIdCache = null;
-            stateCache = 0;
+            bookModeCache = null;
+            readTypeCache = null;
+            readModeCache = 0;
             modesCache = null;
             reader = null;
             params = null;

@@ -909,14 +909,14 @@ class ReaderControl2 implements BookViewerCallback {
    */
   void restoreInstance() {
     readerUse = EllaReaderActivity.SaveInstance.reader;
-    readType = EllaReaderActivity.SaveInstance.bookIdCache;
-    bookMode = EllaReaderActivity.SaveInstance.sourceCache;
+    readType = EllaReaderActivity.SaveInstance.readTypeCache;
+    bookMode = EllaReaderActivity.SaveInstance.bookModeCache;
     bookParams = EllaReaderActivity.SaveInstance.params;
     supportedReadModes = EllaReaderActivity.SaveInstance.modesCache;
     isViewerReady(true);
     readerReady = true;
     controlProxy.resume();
-    controlProxy.setReadMode(EllaReaderActivity.SaveInstance.stateCache);
+    controlProxy.setReadMode(EllaReaderActivity.SaveInstance.readModeCache);
   }
 
   void resumeReader() {
