@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 public interface BookViewerCallback {
-    void onViewerReadPermissionNotice(int nPermissionStateCode, String str);
+    void onViewerReadPermissionNotice(int type, String response);
 
     void onViewerNotice(int nViewState);
 
@@ -18,11 +18,11 @@ public interface BookViewerCallback {
 
     void onPageEnd(int nPageIndex);
 
-    void isViewerReady(boolean b);
+    void isViewerReady(boolean isViewerReady);
 
-    void onTipsShow(boolean b);
+    void onTipsShow(boolean isShow);
 
-    void onTipsEnable(boolean b);
+    void onTipsEnable(boolean enable);
 
     void onStateCodeNotice(int nNoticeStateCode);
 
@@ -30,23 +30,23 @@ public interface BookViewerCallback {
 
     void onClassModeEnd();
 
-    void onBookDownloadProgress(float v);
+    void onBookDownloadProgress(float progress);
 
     void onBookDownloadFinish();
 
-    void onClassModeResult(String[] strings);
+    void onClassModeResult(String[] result);
 
-    void onPageStateNotice(int i, int i1);
+    void onPageStateNotice(int curpage, int state);
 
-    void onSubtitleSelect(Object[] objects);
+    void onSubtitleSelect(Object[] subtitles);
 
-    void onSubtitleDeacon(String s);
+    void onSubtitleDeacon(String text);
 
-    void onSubtitleSplit(int i, int i1, Object[] objects, String s);
+    void onSubtitleSplit(int segmentID, int sentenceID, Object[] subtitles, String soundFile);
 
     void onMemoryOverflow();
 
-    void bookPageButtonVisible(boolean b);
+    void bookPageButtonVisible(boolean isButtonVisible);
 
-    View getHudView(ViewGroup viewGroup);
+    View getHudView(ViewGroup hudRootView);
 }

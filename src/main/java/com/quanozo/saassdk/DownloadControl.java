@@ -40,7 +40,7 @@ class DownloadControl implements BookViewerCallback {
         resetDownloadState();
         mainHandler.postDelayed(() -> {
             if(listener != null){
-                listener.onError(DownloadControl.getInstance().bookId ,1022, "下载已暂停");
+                listener.onError(bookId ,1022, "下载已暂停");
             }
             release(false);
         }, 500);
@@ -55,8 +55,7 @@ class DownloadControl implements BookViewerCallback {
 
     void stopDownload(){
         //是否是下载流程中
-        boolean isDownloadingTmp = downloading;
-        if(isDownloadingTmp) {
+        if(downloading) {
             try {
                 QuanoZoViewer.stopDownload();
                 notifyPaused();
@@ -70,7 +69,7 @@ class DownloadControl implements BookViewerCallback {
             //没有在下载中
             mainHandler.post(() -> {
                 if(listener != null){
-                    listener.onError(DownloadControl.getInstance().bookId ,1022, "下载已暂停");
+                    listener.onError(bookId ,1022, "下载已暂停");
                 }
                 listener = null;
 
@@ -102,13 +101,13 @@ class DownloadControl implements BookViewerCallback {
         listener = null;
     }
     @Override
-    public void onViewerReadPermissionNotice(int nPermissionStateCode, String str) {
-        ReaderUtils.logD("MainActivity", "type="+ nPermissionStateCode+" onViewerReadPermissionNotice: "+ str);
+    public void onViewerReadPermissionNotice(int nPermissionStateCode, String response) {
+        ReaderUtils.logD("MainActivity", "type="+ nPermissionStateCode+" onViewerReadPermissionNotice: "+ response);
         //下载中
         if(11 == nPermissionStateCode){
             mainHandler.post(() -> {
                 if(listener != null){
-                    listener.onStart(DownloadControl.getInstance().bookId);
+                    listener.onStart(bookId);
                 }
             });
             QuanoZoViewer.startDownload();
@@ -117,13 +116,13 @@ class DownloadControl implements BookViewerCallback {
             resetDownloadState();
             mainHandler.postDelayed(() -> {
                 if(listener != null){
-                    String code = ReaderUtils.mapErrorMessage(str);
+                    String errorMsg = ReaderUtils.mapErrorMessage(response);
                     // A timeout message becomes 1020. Other messages become 1021 with the mapped
                     // text, or the raw text when mapping gives an empty result.
-                    if(TextUtils.equals(str, "联网超时")) {
-                        listener.onError(DownloadControl.getInstance().bookId, 1020, str);
+                    if(TextUtils.equals(response, "联网超时")) {
+                        listener.onError(bookId, 1020, response);
                     }else {
-                        listener.onError(DownloadControl.getInstance().bookId, 1021, !TextUtils.isEmpty(code) ?  code : str);
+                        listener.onError(bookId, 1021, !TextUtils.isEmpty(errorMsg) ?  errorMsg : response);
                     }
                 }
                 release(false);
@@ -153,17 +152,17 @@ class DownloadControl implements BookViewerCallback {
     }
 
     @Override
-    public void isViewerReady(boolean b) {
+    public void isViewerReady(boolean isViewerReady) {
 
     }
 
     @Override
-    public void onTipsShow(boolean b) {
+    public void onTipsShow(boolean isShow) {
 
     }
 
     @Override
-    public void onTipsEnable(boolean b) {
+    public void onTipsEnable(boolean enable) {
 
     }
 
@@ -196,7 +195,7 @@ class DownloadControl implements BookViewerCallback {
         //延迟500毫秒
         mainHandler.postDelayed(() -> {
             if(listener != null){
-                listener.onError( DownloadControl.getInstance().bookId ,code, msg);
+                listener.onError( bookId ,code, msg);
             }
             release(false);
         }, 500);
@@ -213,15 +212,15 @@ class DownloadControl implements BookViewerCallback {
     }
 
     @Override
-    public void onBookDownloadProgress(float v) {
-        ReaderUtils.logD("TAG", "download progress:" + v);
+    public void onBookDownloadProgress(float progress) {
+        ReaderUtils.logD("TAG", "download progress:" + progress);
         // The first progress callback marks the download as running, so stopDownload will call
         // into the viewer.
         downloading = true;
         EllaReaderApi.getInstance().setDownloading(downloading);
         mainHandler.post(() -> {
             if(listener != null){
-                listener.onProgress( DownloadControl.getInstance().bookId, v);
+                listener.onProgress( bookId, progress);
             }
         });
     }
@@ -233,34 +232,34 @@ class DownloadControl implements BookViewerCallback {
         resetDownloadState();
         mainHandler.postDelayed(() -> {
             if(listener != null){
-                listener.onFinish( DownloadControl.getInstance().bookId);
+                listener.onFinish( bookId);
             }
             release(true);
         }, 500);
     }
 
     @Override
-    public void onClassModeResult(String[] strings) {
+    public void onClassModeResult(String[] result) {
 
     }
 
     @Override
-    public void onPageStateNotice(int i, int i1) {
+    public void onPageStateNotice(int curpage, int state) {
 
     }
 
     @Override
-    public void onSubtitleSelect(Object[] objects) {
+    public void onSubtitleSelect(Object[] subtitles) {
 
     }
 
     @Override
-    public void onSubtitleDeacon(String s) {
+    public void onSubtitleDeacon(String text) {
 
     }
 
     @Override
-    public void onSubtitleSplit(int i, int i1, Object[] objects, String s) {
+    public void onSubtitleSplit(int segmentID, int sentenceID, Object[] subtitles, String soundFile) {
 
     }
 
@@ -270,12 +269,12 @@ class DownloadControl implements BookViewerCallback {
     }
 
     @Override
-    public void bookPageButtonVisible(boolean b) {
+    public void bookPageButtonVisible(boolean isButtonVisible) {
 
     }
 
     @Override
-    public View getHudView(ViewGroup viewGroup) {
+    public View getHudView(ViewGroup hudRootView) {
         return null;
     }
 
