@@ -63,7 +63,7 @@ class DownloadControl implements BookViewerCallback {
                 // If the viewer throws, the listener is still told of the pause and the flags are
                 // reset.
                 notifyPaused();
-                ReaderUtils.logE("stopDownload", e.getMessage());
+                ReaderUtils.logError("stopDownload", e.getMessage());
             }
         }else{
             //没有在下载中
@@ -102,7 +102,7 @@ class DownloadControl implements BookViewerCallback {
     }
     @Override
     public void onViewerReadPermissionNotice(int nPermissionStateCode, String response) {
-        ReaderUtils.logD("MainActivity", "type="+ nPermissionStateCode+" onViewerReadPermissionNotice: "+ response);
+        ReaderUtils.log("MainActivity", "type="+ nPermissionStateCode+" onViewerReadPermissionNotice: "+ response);
         //下载中
         if(11 == nPermissionStateCode){
             mainHandler.post(() -> {
@@ -116,9 +116,9 @@ class DownloadControl implements BookViewerCallback {
             resetDownloadState();
             mainHandler.postDelayed(() -> {
                 if(listener != null){
-                    String errorMsg = ReaderUtils.mapErrorMessage(response);
-                    // A timeout message becomes 1020. Other messages become 1021 with the mapped
-                    // text, or the raw text when mapping gives an empty result.
+                    String errorMsg = ReaderUtils.parseErrorMessage(response);
+                    // A timeout message becomes 1020. Other messages become 1021 with the parsed
+                    // text, or the raw text when parsing gives an empty result.
                     if(TextUtils.equals(response, "联网超时")) {
                         listener.onError(bookId, 1020, response);
                     }else {
@@ -168,7 +168,7 @@ class DownloadControl implements BookViewerCallback {
 
     @Override
     public void onStateCodeNotice(int nNoticeStateCode) {
-        ReaderUtils.logD("EllaReaderDownload", "onStateCodeNotice, state="+ nNoticeStateCode);
+        ReaderUtils.log("EllaReaderDownload", "onStateCodeNotice, state="+ nNoticeStateCode);
         int code;
         String msg;
         // Only 8, 9 and 10 count as failures; any other state code is logged and ignored.
@@ -213,7 +213,7 @@ class DownloadControl implements BookViewerCallback {
 
     @Override
     public void onBookDownloadProgress(float progress) {
-        ReaderUtils.logD("TAG", "download progress:" + progress);
+        ReaderUtils.log("TAG", "download progress:" + progress);
         // The first progress callback marks the download as running, so stopDownload will call
         // into the viewer.
         downloading = true;
@@ -228,7 +228,7 @@ class DownloadControl implements BookViewerCallback {
     @Override
     public void onBookDownloadFinish() {
 
-        ReaderUtils.logD("TAG", "download finish");
+        ReaderUtils.log("TAG", "download finish");
         resetDownloadState();
         mainHandler.postDelayed(() -> {
             if(listener != null){

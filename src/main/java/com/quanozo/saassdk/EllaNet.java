@@ -52,7 +52,7 @@ class EllaNet {
                 }
                 answer = new JSONObject(body.toString("UTF-8"));
             } catch (Exception e) {
-                ReaderUtils.logE("EllaNet", path + " failed: " + e);
+                ReaderUtils.logError("EllaNet", path + " failed: " + e);
                 callback.onError("-1", "联网超时");
                 return;
             }

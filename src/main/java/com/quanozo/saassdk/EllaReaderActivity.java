@@ -20,7 +20,7 @@ public class EllaReaderActivity extends QuanoZoViewerActivity {
 
     @Override
     public boolean dispatchGenericMotionEvent(MotionEvent ev) {
-        ReaderUtils.logD("EllaReaderActivity","dispatchGenericMotionEvent: event="+ev.toString());
+        ReaderUtils.log("EllaReaderActivity","dispatchGenericMotionEvent: event="+ev.toString());
         // Input is forwarded to the reader use, which must already be set.
         return ReaderControl2.getInstance().getReaderUse().dispatchGenericMotionEvent(ev);
     }
@@ -46,19 +46,19 @@ public class EllaReaderActivity extends QuanoZoViewerActivity {
             isSystemCreate = savedInstanceState.getBoolean(SaveInstance.SAVE_KEY);
         }
 
-        ReaderUtils.logD("EllaReaderActivity","isSystemCreate->"+isSystemCreate);
-        ReaderUtils.logD("EllaReaderActivity","---EllaReaderActivity onCreate");
+        ReaderUtils.log("EllaReaderActivity","isSystemCreate->"+isSystemCreate);
+        ReaderUtils.log("EllaReaderActivity","---EllaReaderActivity onCreate");
         IEllaReaderUse iEllaReaderUse =  ReaderControl2.getInstance().getReaderUse();
-        ReaderUtils.logD("EllaReaderActivity","EllaReaderUser->"+(iEllaReaderUse == null ? "null": iEllaReaderUse.toString()));
+        ReaderUtils.log("EllaReaderActivity","EllaReaderUser->"+(iEllaReaderUse == null ? "null": iEllaReaderUse.toString()));
         if(isSystemCreate){
             // Restore runs only when the control has lost its reader use. The engine is
             // reinitialised, and state is restored only if its GL view still exists.
             if(iEllaReaderUse == null) {
                 QuanoZoViewer.initLib(this);
-                ReaderUtils.logD("EllaReaderActivity","-------reCreate------");
-                ReaderUtils.logD("EllaReaderActivity","isGLViewExist->"+ QuanoZoViewer.isGLViewExist());
-                ReaderUtils.logD("EllaReaderActivity","iEllaReaderUse->"+ SaveInstance.reader);
-                ReaderUtils.logD("EllaReaderActivity","param->"+ SaveInstance.params);
+                ReaderUtils.log("EllaReaderActivity","-------reCreate------");
+                ReaderUtils.log("EllaReaderActivity","isGLViewExist->"+ QuanoZoViewer.isGLViewExist());
+                ReaderUtils.log("EllaReaderActivity","iEllaReaderUse->"+ SaveInstance.reader);
+                ReaderUtils.log("EllaReaderActivity","param->"+ SaveInstance.params);
                 if(QuanoZoViewer.isGLViewExist()) {
                     ReaderUtils.prepareRestore(ReaderControl2.getInstance());
                     ReaderControl2.getInstance().restoreInstance();
@@ -82,7 +82,7 @@ public class EllaReaderActivity extends QuanoZoViewerActivity {
         EllaReaderApi.getInstance().setReaderOpened(false);
 
         super.onDestroy();
-        ReaderUtils.logD("EllaReaderActivity","---EllaReaderActivity onDestroy");
+        ReaderUtils.log("EllaReaderActivity","---EllaReaderActivity onDestroy");
 
         if(readerControl!=null){
             readerControl.exitReader();
@@ -92,18 +92,18 @@ public class EllaReaderActivity extends QuanoZoViewerActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        ReaderUtils.logD("EllaReaderActivity","onKeyDown: keyCode="+keyCode+",event="+event.toString());
+        ReaderUtils.log("EllaReaderActivity","onKeyDown: keyCode="+keyCode+",event="+event.toString());
         return ReaderControl2.getInstance().getReaderUse().onKeyDown(keyCode, event);
     }
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        ReaderUtils.logD("EllaReaderActivity","onKeyUp: keyCode="+keyCode+",event="+event.toString());
+        ReaderUtils.log("EllaReaderActivity","onKeyUp: keyCode="+keyCode+",event="+event.toString());
         // Back is always consumed, so default back handling never runs. The reader closes only
         // when rendering is ready and the reader use allows leaving with the back key.
         if(keyCode == KeyEvent.KEYCODE_BACK){
             if (readerControl != null && readerControl.isRenderReady() && readerControl.getReaderUse() != null && readerControl.getReaderUse().canExitWithKEYBACK()) {
-                ReaderUtils.logD("EllaReaderActivity","KEYCODE_BACK to exitReader");
+                ReaderUtils.log("EllaReaderActivity","KEYCODE_BACK to exitReader");
                 readerControl.endBookViewer();
             }
             return true;
@@ -115,7 +115,7 @@ public class EllaReaderActivity extends QuanoZoViewerActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        ReaderUtils.logD("EllaReaderActivity","---EllaReaderActivity onPause");
+        ReaderUtils.log("EllaReaderActivity","---EllaReaderActivity onPause");
 
         if(readerControl!=null)
             readerControl.pauseReader();
@@ -124,7 +124,7 @@ public class EllaReaderActivity extends QuanoZoViewerActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        ReaderUtils.logD("EllaReaderActivity","---EllaReaderActivity onResume");
+        ReaderUtils.log("EllaReaderActivity","---EllaReaderActivity onResume");
 
         if(readerControl!=null)
             readerControl.resumeReader();
@@ -133,7 +133,7 @@ public class EllaReaderActivity extends QuanoZoViewerActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        ReaderUtils.logD("EllaReaderActivity","---EllaReaderActivity onSaveInstanceState");
+        ReaderUtils.log("EllaReaderActivity","---EllaReaderActivity onSaveInstanceState");
         if(outState!=null)
         {
             // Marks the bundle so onCreate can detect a system recreation. The other values are
@@ -151,7 +151,7 @@ public class EllaReaderActivity extends QuanoZoViewerActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        ReaderUtils.logD("EllaReaderActivity","---EllaReaderActivity onStart");
+        ReaderUtils.log("EllaReaderActivity","---EllaReaderActivity onStart");
         if(readerControl!=null)
             readerControl.startReader();
     }
@@ -159,7 +159,7 @@ public class EllaReaderActivity extends QuanoZoViewerActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        ReaderUtils.logD("EllaReaderActivity","---EllaReaderActivity onStop");
+        ReaderUtils.log("EllaReaderActivity","---EllaReaderActivity onStop");
         if(readerControl!=null)
             readerControl.notifyStop();
     }

@@ -154,7 +154,7 @@ public class EllaReaderApi {
                     }
                 }
             } catch (Exception e) {
-                ReaderUtils.logE("EllaReaderApi", "unpack " + zipPath + " failed: " + e);
+                ReaderUtils.logError("EllaReaderApi", "unpack " + zipPath + " failed: " + e);
                 mainHandler.post(() -> listener.onFail(code, "解压失败:" + e.getMessage(), 0));
                 return;
             }
@@ -173,7 +173,7 @@ public class EllaReaderApi {
 
     public void startReader(Activity activity, BookInfo bookInfo) {
         if (readerOpened || requesting) {
-            ReaderUtils.logE("EllaReaderApi", "startReader refused: a reader is open or a request runs");
+            ReaderUtils.logError("EllaReaderApi", "startReader refused: a reader is open or a request runs");
             return;
         }
         Bundle params = new Bundle();

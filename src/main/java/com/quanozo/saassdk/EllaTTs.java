@@ -16,7 +16,7 @@ class EllaTTs {
         holder[0] = new TextToSpeech(SaasApp.getContext(), status -> {
             int language = status == TextToSpeech.SUCCESS ? holder[0].setLanguage(locale) : TextToSpeech.LANG_NOT_SUPPORTED;
             if (status != TextToSpeech.SUCCESS || language < TextToSpeech.LANG_AVAILABLE) {
-                ReaderUtils.logE("EllaTTs", "tts start failed, status=" + status + ", language=" + language);
+                ReaderUtils.logError("EllaTTs", "tts start failed, status=" + status + ", language=" + language);
                 readerUse.onSubtitleErr("tts init err,status=" + status + ",language=" + language);
             }
         });

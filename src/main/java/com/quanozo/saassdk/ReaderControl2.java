@@ -459,7 +459,7 @@ class ReaderControl2 implements BookViewerCallback {
   @Override
   public void isViewerReady(final boolean isViewerReady) {
     this.viewerReady = isViewerReady;
-    ReaderUtils.logDebug("EllaReaderControl", "isHandlerReady:" + this.viewerReady);
+    ReaderUtils.log("EllaReaderControl", "isHandlerReady:" + this.viewerReady);
     mainHandler.post(new Runnable() {
       @Override
       public void run() {

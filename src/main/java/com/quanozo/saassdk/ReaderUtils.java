@@ -22,20 +22,8 @@ class ReaderUtils {
         }
     }
 
-    static void logD(String tag, String msg) {
-        log(tag, msg);
-    }
-
-    static void logDebug(String tag, String msg) {
-        log(tag, msg);
-    }
-
-    static void logE(String tag, String msg) {
-        Log.e(tag, String.valueOf(msg));
-    }
-
     static void logError(String tag, String msg) {
-        logE(tag, msg);
+        Log.e(tag, String.valueOf(msg));
     }
 
     /** Deletes the partial zip of DownloadControl's current book. */
@@ -44,10 +32,6 @@ class ReaderUtils {
         if (bookId != null) {
             new File(EllaReaderApi.getInstance().getRootPath(), bookId + ".zip").delete();
         }
-    }
-
-    static String mapErrorMessage(String text) {
-        return parseErrorMessage(text);
     }
 
     /** The "msg" of a JSON error body; an empty string for anything else. */
