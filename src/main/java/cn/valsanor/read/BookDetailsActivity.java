@@ -111,7 +111,7 @@ public class BookDetailsActivity extends Activity {
         else {
             decompress(code, new IDecompressionListener() {
                 @Override
-                public void onSuccess(String code, String zipDecompressPath, File bokDir) {
+                public void onSuccess(String code, String zipDecompressPath, File bookDir) {
                     tip_loading.post(new Runnable() {
                         @Override
                         public void run() {
@@ -197,7 +197,7 @@ public class BookDetailsActivity extends Activity {
                 }
 
                 @Override
-                public void onError(String s, String s1, String s2) {
+                public void onError(String bookCode, String errCode, String errMsg) {
                     downloadDialog.dismiss();
                     // A refused order ends the screen as a failed download does.
                     tip_loading.setText("下载失败！");
@@ -226,7 +226,7 @@ public class BookDetailsActivity extends Activity {
             }
 
             @Override
-            public void onError(int i, String err) {
+            public void onError(int errorCode, String err) {
                 readDialog.dismiss();
                 tip_loading.setText(err);
                 handler.sendEmptyMessageDelayed(1, 1 * 1000);

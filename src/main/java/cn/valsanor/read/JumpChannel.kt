@@ -11,10 +11,10 @@ import java.io.Serializable
  * Handles calls on the "com.valsanor.read" channel by opening native screens from the given
  * activity. The Dart side must use the same channel name.
  */
-class JumpChannel(flutterEngine: BinaryMessenger, activity: MainActivity) : MethodChannel.MethodCallHandler {
+class JumpChannel(messenger: BinaryMessenger, activity: MainActivity) : MethodChannel.MethodCallHandler {
 
-    private val batteryChannelName = "com.valsanor.read"
-    private var channel: MethodChannel = MethodChannel(flutterEngine, batteryChannelName)
+    private val channelName = "com.valsanor.read"
+    private var channel: MethodChannel = MethodChannel(messenger, channelName)
     private var mActivity: MainActivity
 
     init {
