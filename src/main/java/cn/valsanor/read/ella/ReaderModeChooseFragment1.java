@@ -7,8 +7,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import cn.valsanor.read.R;
@@ -78,16 +76,16 @@ public class ReaderModeChooseFragment1 extends Fragment {
             // Read mode 0 is tap-to-read; any other value is shown as auto-play.
             if (control.getReadMode() == 0) {
                 // 点读模式
-                ((ImageView) view.findViewById(R.id.img_play_mode_hand)).setVisibility(View.VISIBLE);
-                ((ImageView) view.findViewById(R.id.img_play_mode_auto)).setVisibility(View.GONE);
-                ((LinearLayout) view.findViewById(R.id.ll_play_mode_hand)).setBackgroundResource(R.drawable.bg_select);
-                ((LinearLayout) view.findViewById(R.id.ll_play_mode_auto)).setBackgroundResource(R.drawable.bg_normal);
+                view.findViewById(R.id.img_play_mode_hand).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.img_play_mode_auto).setVisibility(View.GONE);
+                view.findViewById(R.id.ll_play_mode_hand).setBackgroundResource(R.drawable.bg_select);
+                view.findViewById(R.id.ll_play_mode_auto).setBackgroundResource(R.drawable.bg_normal);
             } else {
                 // 自动播放模式
-                ((LinearLayout) view.findViewById(R.id.ll_play_mode_hand)).setBackgroundResource(R.drawable.bg_normal);
-                ((LinearLayout) view.findViewById(R.id.ll_play_mode_auto)).setBackgroundResource(R.drawable.bg_select);
-                ((ImageView) view.findViewById(R.id.img_play_mode_hand)).setVisibility(View.GONE);
-                ((ImageView) view.findViewById(R.id.img_play_mode_auto)).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.ll_play_mode_hand).setBackgroundResource(R.drawable.bg_normal);
+                view.findViewById(R.id.ll_play_mode_auto).setBackgroundResource(R.drawable.bg_select);
+                view.findViewById(R.id.img_play_mode_hand).setVisibility(View.GONE);
+                view.findViewById(R.id.img_play_mode_auto).setVisibility(View.VISIBLE);
             }
         }
         view.findViewById(R.id.rl_play_mode_hand).setOnClickListener(new View.OnClickListener() {
@@ -97,10 +95,10 @@ public class ReaderModeChooseFragment1 extends Fragment {
                 // open. With no control, as in checkIsSupport, the tapped mode is taken.
                 if (control == null || control.getReadMode() != 0) {
                     chooseMode(v.getContext(), 0);
-                    ((LinearLayout) view.findViewById(R.id.ll_play_mode_hand)).setBackgroundResource(R.drawable.bg_select);
-                    ((LinearLayout) view.findViewById(R.id.ll_play_mode_auto)).setBackgroundResource(R.drawable.bg_normal);
-                    ((ImageView) view.findViewById(R.id.img_play_mode_hand)).setVisibility(View.VISIBLE);
-                    ((ImageView) view.findViewById(R.id.img_play_mode_auto)).setVisibility(View.GONE);
+                    view.findViewById(R.id.ll_play_mode_hand).setBackgroundResource(R.drawable.bg_select);
+                    view.findViewById(R.id.ll_play_mode_auto).setBackgroundResource(R.drawable.bg_normal);
+                    view.findViewById(R.id.img_play_mode_hand).setVisibility(View.VISIBLE);
+                    view.findViewById(R.id.img_play_mode_auto).setVisibility(View.GONE);
                 }
             }
         });
@@ -110,10 +108,10 @@ public class ReaderModeChooseFragment1 extends Fragment {
             public void onClick(View v) {
                 if (control == null || control.getReadMode() == 0) {
                     chooseMode(v.getContext(), 1);
-                    ((LinearLayout)view.findViewById(R.id.ll_play_mode_hand)).setBackgroundResource(R.drawable.bg_normal);
-                    ((LinearLayout)view.findViewById(R.id.ll_play_mode_auto)).setBackgroundResource(R.drawable.bg_select);
-                    ((ImageView)view.findViewById(R.id.img_play_mode_hand)).setVisibility(View.GONE);
-                    ((ImageView)view.findViewById(R.id.img_play_mode_auto)).setVisibility(View.VISIBLE);
+                    view.findViewById(R.id.ll_play_mode_hand).setBackgroundResource(R.drawable.bg_normal);
+                    view.findViewById(R.id.ll_play_mode_auto).setBackgroundResource(R.drawable.bg_select);
+                    view.findViewById(R.id.img_play_mode_hand).setVisibility(View.GONE);
+                    view.findViewById(R.id.img_play_mode_auto).setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -177,17 +175,17 @@ public class ReaderModeChooseFragment1 extends Fragment {
             if (control != null){
                 if(control.getReadMode() == 0){
                     // 点读模式
-                    ((ImageView) view.findViewById(R.id.img_play_mode_hand)).setVisibility(View.VISIBLE);
-                    ((ImageView) view.findViewById(R.id.img_play_mode_auto)).setVisibility(View.GONE);
-                    ((LinearLayout) view.findViewById(R.id.ll_play_mode_hand)).setBackgroundResource(R.drawable.bg_select);
-                    ((LinearLayout) view.findViewById(R.id.ll_play_mode_auto)).setBackgroundResource(R.drawable.bg_normal);
+                    view.findViewById(R.id.img_play_mode_hand).setVisibility(View.VISIBLE);
+                    view.findViewById(R.id.img_play_mode_auto).setVisibility(View.GONE);
+                    view.findViewById(R.id.ll_play_mode_hand).setBackgroundResource(R.drawable.bg_select);
+                    view.findViewById(R.id.ll_play_mode_auto).setBackgroundResource(R.drawable.bg_normal);
                 }
                 else{
                     // 自动播放模式
-                    ((LinearLayout) view.findViewById(R.id.ll_play_mode_hand)).setBackgroundResource(R.drawable.bg_normal);
-                    ((LinearLayout) view.findViewById(R.id.ll_play_mode_auto)).setBackgroundResource(R.drawable.bg_select);
-                    ((ImageView) view.findViewById(R.id.img_play_mode_hand)).setVisibility(View.GONE);
-                    ((ImageView) view.findViewById(R.id.img_play_mode_auto)).setVisibility(View.VISIBLE);
+                    view.findViewById(R.id.ll_play_mode_hand).setBackgroundResource(R.drawable.bg_normal);
+                    view.findViewById(R.id.ll_play_mode_auto).setBackgroundResource(R.drawable.bg_select);
+                    view.findViewById(R.id.img_play_mode_hand).setVisibility(View.GONE);
+                    view.findViewById(R.id.img_play_mode_auto).setVisibility(View.VISIBLE);
                 }
             }
         }
