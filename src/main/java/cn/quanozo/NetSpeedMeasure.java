@@ -48,35 +48,33 @@ class NetSpeedMeasure {
             startReadTime = System.currentTimeMillis();
             // TrafficStats counts bytes sent by the whole device, so speed2server is the
             // device-wide upload rate, not this connection's.
-            long netTotoalBytesInit = android.net.TrafficStats.getTotalTxBytes();
+            long netTotalBytesInit = TrafficStats.getTotalTxBytes();
             int index = 0;
             int byteValue = 0;
             while ((byteValue = is.read()) != -1) {
                 netWorkSpeedInfo.hadFinishedBytes += 1;
 
                 netBytesOneSeconds += 1;
-                long tt = System.currentTimeMillis();
+                long elapsed = System.currentTimeMillis() - startReadTime;
 
-                tt -= startReadTime;
-
-                if (tt >= speedCaluTime) {
+                if (elapsed >= speedCaluTime) {
                     secondsUsed++;
 
                     // Bytes are scaled to a second before the division, so a link under 1000
                     // bytes per second still reports its speed.
-                    netWorkSpeedInfo.speed = (netBytesOneSeconds * 1000) / tt;
+                    netWorkSpeedInfo.speed = (netBytesOneSeconds * 1000) / elapsed;
 
 
-                    long currentNetBytesNumber = android.net.TrafficStats.getTotalTxBytes();
+                    long currentNetBytesNumber = TrafficStats.getTotalTxBytes();
 
-                    long sent2server = currentNetBytesNumber - netTotoalBytesInit;
+                    long sent2server = currentNetBytesNumber - netTotalBytesInit;
 
-                    long speed2server = (sent2server * 1000) / tt;
+                    long speed2server = (sent2server * 1000) / elapsed;
 
                     XSNativeVoiceEvaluation.currentSpeed(netWorkSpeedInfo.speed,(int) speed2server);
                     // Both baselines restart after each report, so every sample covers only the
                     // latest interval.
-                    netTotoalBytesInit = android.net.TrafficStats.getTotalTxBytes();
+                    netTotalBytesInit = TrafficStats.getTotalTxBytes();
                     startReadTime = System.currentTimeMillis();
 
                     // stop measuring after five sampling intervals.
