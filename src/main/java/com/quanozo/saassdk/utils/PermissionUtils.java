@@ -15,7 +15,8 @@ import java.util.List;
 
 /**
  * Asks for runtime permissions: permission(permissions) makes the request, callback(callback)
- * sets its callback, request() runs it. Permissions not yet granted are asked of the user through PermissionActivity.
+ * sets its callback, request() runs it. Permissions not yet granted are asked of the user through
+ * PermissionActivity.
  */
 public class PermissionUtils {
     private static PermissionUtils pending;
